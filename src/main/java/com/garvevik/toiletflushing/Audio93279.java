@@ -524,12 +524,12 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        (new android.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isCachedFileAvailable(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -664,7 +664,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
 
                 // Carries the playback position over so handing the playlist to the service does
                 // not rewind it.
-                newPlaylist.position = this.audioService.getPosition();
+                newPlaylist.position = this.audioService.getCurrentPosition();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -806,7 +806,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio93279_PlaylistManager.setPlaylist(builder.build());
+        Audio93279_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garvevik.toiletflushing.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93279_track_files);
         intent.putExtra("com.garvevik.toiletflushing.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93279_track_titles);
         intent.putExtra("com.garvevik.toiletflushing.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93279_track_descriptions);
@@ -998,7 +998,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.expandActionView();
             pending = false;
         } else {
             pending = true;
@@ -1009,7 +1009,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.collapseActionView();
         }
 
         this.progressPending = false;
@@ -1022,7 +1022,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.garvevik.toiletflushing.Audio93279.PlaylistManager.action.SAVE", null, this, Audio93279_PlaylistManager.class);
         intent.putExtra("com.garvevik.toiletflushing.PlaylistManager.extra.FILENAME", "Audio93279_playlist.json");
-        Audio93279_PlaylistManager.setPlaylist(this.playlist);
+        Audio93279_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1338,7 +1338,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.garvevik.toiletflushing.extra.PLAYLIST_ID", current.id);
                         }
 
-                        playIntent.putExtra("com.garvevik.toiletflushing.extra.PLAYLIST_MANAGER_PREFIX", Audio93279_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.garvevik.toiletflushing.extra.PLAYLIST_MANAGER_PREFIX", Audio93279_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.garvevik.toiletflushing.extra.TITLE", title);
                         }
@@ -1390,10 +1390,10 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                         AudioCacheService service = this.cacheService;
                         String uri = selected.uri;
                         if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = service.cacheMap.getState(uri);
+                            CacheItem.Status state = service.cacheMap.getStatus(uri);
                             // Cancel only applies to items that are queued or downloading. The
                             // timestamp and cache filename let the downloader match the request.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.garvevik.toiletflushing.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.garvevik.toiletflushing.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.garvevik.toiletflushing.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1548,7 +1548,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
         // A playlist manager that has not started yet means this is a cold start, so the playlist
         // is either loaded or built here. Otherwise a load or expansion already in flight will
         // report back through PlaylistManagerReceiver.
-        if (!Audio93279_PlaylistManager.hasStarted(this)) {
+        if (!Audio93279_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1611,22 +1611,22 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // fill it in and read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder = builder.a(R.string.track_info_dialog_title).a(this.trackInfoView);
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                builder = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 };
-                builder = builder.a(clickListener);
+                builder = builder.setPositiveButton(android.R.string.ok, clickListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 };
-                dialog = builder.a(cancelListener).c();
+                dialog = builder.setOnCancelListener(cancelListener).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2161,10 +2161,10 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
         // a saved one is reloaded with the 24-hour maximum age.
         if (this.playlistExpandable) {
             AdHelper.onRestart();
-            PlaylistManagerStatus status = Audio93279_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio93279_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2279,7 +2279,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved on stop unless the manager is busy, so an expansion in progress is
         // not overwritten.
-        if (this.playlistExpandable && !Audio93279_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !(Audio93279_PlaylistManager.isLoading(this) || Audio93279_PlaylistManager.isSaving(this))) {
             this.savePlaylist();
         }
 
@@ -2362,7 +2362,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                     storageReadable = true;
                 }
 
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkChecker.isNetworkAvailable();
                 if (this.activity.audioService != null) {
                     boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem current;
@@ -2390,43 +2390,43 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
 
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // An entry flagged as downloaded whose file is gone, or whose
                                     // storage is unreadable, is marked not downloaded.
                                     if (!(storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        this.activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State itemState = cacheItem.state;
+                                CacheItem.Status itemState = cacheItem.status;
                                 // Queued downloads are restarted only when the network allows it,
                                 // and never for live streams.
-                                if (downloadAllowed && itemState == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && itemState == CacheItem.Status.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.activity.cacheService.requestDownload(track.uri);
                                     }
-                                } else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING)
+                                } else if ((itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.Status newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.Status.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2434,10 +2434,10 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.Status.PAUSED;
                                 }
 
-                                this.activity.cacheService.setState(uri, newState);
+                                this.activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2452,19 +2452,19 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                             String uri = track.uri;
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2555,7 +2555,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loaded = Audio93279_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio93279_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The current repeat and shuffle modes are read before the replacement and
@@ -2581,7 +2581,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loaded = Audio93279_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio93279_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -2599,9 +2599,9 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                 String status = intent.getStringExtra("com.garvevik.toiletflushing.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the status extra is not a
-                    // PlaylistManagerStatus name. Only ERROR_EXPANDING stops the refresh
+                    // PlaylistStatus name. Only ERROR_EXPANDING stops the refresh
                     // animation.
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             return;

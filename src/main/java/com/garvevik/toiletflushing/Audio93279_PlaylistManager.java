@@ -217,7 +217,7 @@ public class Audio93279_PlaylistManager extends IntentService {
                 }else if(playlist!=null) {
                     Resources res = getResources();
                     if(res!=null){
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.items);
                         if(expander!=null){
                             // Each resource id defaults to 0 when its extra is missing; callers
                             // must supply all four arrays.
