@@ -39,8 +39,9 @@ public final class LocalBroadcastManager {
 
     /** One instance per application. */
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new LocalBroadcastManager(context.getApplicationContext());
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.appContext != appContext) {
+            instance = new LocalBroadcastManager(appContext);
         }
         return instance;
     }

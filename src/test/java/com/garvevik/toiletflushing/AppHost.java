@@ -15,7 +15,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,6 +29,7 @@ final class AppHost {
     final Application application = RuntimeEnvironment.getApplication();
     final SoundboardService player;
     final Map<Class<?>, Service> services = new HashMap<>();
+    final List<String> actions = new ArrayList<>();
     ActivityController<Audio93279> controller;
 
     AppHost() {
@@ -59,6 +62,7 @@ final class AppHost {
     }
 
     void deliver(Intent intent) {
+        this.actions.add(intent.getAction());
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             Service service = this.services.get(type);

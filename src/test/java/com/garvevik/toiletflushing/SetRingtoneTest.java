@@ -52,6 +52,8 @@ public class SetRingtoneTest {
     public void setUp() {
         shadowOf(host.application).grantPermissions(STORAGE);
         setCanWriteSettings(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         screen = host.launch();
         IntentFilter filter = new IntentFilter("com.garvevik.toiletflushing.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.garvevik.toiletflushing.SetRingtoneService.ERROR");
@@ -114,6 +116,7 @@ public class SetRingtoneTest {
         }
         for (int place = 0; place < 3; place++) {
             choose(place);
+            System.out.println("DBG canWrite=" + Settings.System.canWrite(host.application) + " dialog=" + ShadowDialog.getLatestDialog() + " toast=" + ShadowToast.getTextOfLatestToast() + " perms=" + shadowOf(screen).getLastRequestedPermission() + " bc=" + broadcasts + " inserts=" + shadowOf(host.application.getContentResolver()).getInsertStatements().size());
             File file = new File(Environment.getExternalStoragePublicDirectory(folders[place]), item.uri);
             assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
             List<ShadowContentResolver.InsertStatement> inserts = shadowOf(host.application.getContentResolver()).getInsertStatements();
