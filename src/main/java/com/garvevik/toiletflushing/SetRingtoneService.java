@@ -52,12 +52,13 @@ public class SetRingtoneService extends IntentService {
         try {
             File file = copySound(item, audioFolder, ringtoneType);
             Uri uri = addToMediaStore(file, item.title, ringtoneType);
-            // A null uri would clear the default, so MediaStore refusing the entry is an error.
+            // A null uri would clear the default, so MediaStore refusing the entry is an error
+            // (a refused value throws IllegalArgumentException instead).
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
                 action = BROADCAST_RINGTONE_SET;
             }
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | SecurityException | IllegalArgumentException e) {
             Log.e(TAG, "Could not set " + item.uri + " as sound of type " + ringtoneType, e);
         }
 
@@ -92,7 +93,6 @@ public class SetRingtoneService extends IntentService {
         return getContentResolver().openInputStream(Uri.parse(item.uri));
     }
 
-    /** Replaces any earlier entry for the same file, so its kind is the one asked for now. */
     private Uri addToMediaStore(File file, String title, int ringtoneType) {
         String path = file.getAbsolutePath();
         String name = file.getName();
@@ -106,9 +106,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
 
-        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        return getContentResolver().insert(contentUri, values);
+        return getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     private static String getDirectoryType(int ringtoneType) {
