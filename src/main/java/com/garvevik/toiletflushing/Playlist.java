@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 /**
  * An ordered list of sounds with a current index and the play modes. Playlists built from the
@@ -228,7 +229,8 @@ public class Playlist {
                 this.state = State.LOADING;
             }
             try (InputStream in = context.openFileInput(filename)) {
-                JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+                JSONObject json = new JSONObject(scanner.hasNext() ? scanner.next() : "");
                 Playlist loaded = new Playlist();
                 loaded.id = json.optString("id", null);
                 loaded.name = json.optString("name", null);
