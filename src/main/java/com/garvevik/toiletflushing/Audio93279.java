@@ -2053,10 +2053,11 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
 
-                    // playlist must be non-null here, since audioFolder is read without a check.
+                    // After recreation the playlist may not be back yet; the file is then looked
+                    // up without a folder.
                     try {
                         String uri = pending.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist != null ? this.playlist.audioFolder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2288,8 +2289,9 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        // Unbinding clears both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        // A bind still connecting, or dropped by the service, is released too. Unbinding clears
+        // both flags so the next onStart binds again.
+        if (this.serviceBound || this.serviceConnecting) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceConnecting = false;

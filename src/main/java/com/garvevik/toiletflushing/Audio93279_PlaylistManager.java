@@ -342,6 +342,8 @@ public class Audio93279_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.setIsNewPlaylist(playlistLoaded);
+            }else if(loader.state == Playlist.PlaylistLoader.State.FAILED){
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // FileNotFoundException extends IOException, so it has to be caught first to be told

@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     // Filename to be loaded once the saver is done.
     private String pendingLoad = "";
@@ -207,6 +208,7 @@ public class AudioCacheService extends Service implements CacheController {
             // This is set before the saver starts, so a second request for the same file made in
             // between is ignored.
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // The saver is started as a foreground service, so it can run even when this service
             // is not in the foreground.
             ContextCompat.startForegroundService(this, intent);
@@ -450,8 +452,8 @@ public class AudioCacheService extends Service implements CacheController {
      * has already been started earlier.
      */
     private void startForegroundNotification(Notification notification) {
-        // Called before the cache and network checks in download(), so every call that gets past
-        // the pending check raises activeDownloads, including ones that return early.
+        // Called only for a download that is started, so each raise of activeDownloads is matched
+        // by that download's completion, cancellation or error.
         activeDownloads++;
         // startForeground is called again on every download, with the same id, so the existing
         // notification is updated rather than duplicated.
@@ -618,11 +620,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        // The service becomes foreground before the early returns below, so an already-cached file
-        // still shows the notification until a later completion stops it.
-        startForegroundNotification(getNotificationBuilder().setContentText("")
-                .build());
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // If not overwriting and the file exists, then issue a broadcast and don't
             // attempt to download the file.
@@ -638,6 +635,10 @@ public class AudioCacheService extends Service implements CacheController {
             }
 
             if (NetworkChecker.isNetworkAvailable()) {
+                // The service becomes foreground only for a download that will report back, so
+                // the early returns leave no notification behind.
+                startForegroundNotification(getNotificationBuilder().setContentText("")
+                        .build());
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 // The directory is created first, because the downloader writes straight to the
@@ -918,9 +919,9 @@ public class AudioCacheService extends Service implements CacheController {
                 // Only the result for the save in progress counts. A stale result for another name
                 // does not mark the cache saved or start the pending load.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // The save time is taken when the result arrives, so changes made while the
-                    // saver was running are counted as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is the saver's start, so changes made while the saver was
+                    // running still count as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.garvevik.toiletflushing.AudioCache.broadcast.SAVED");
@@ -1045,7 +1046,7 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                 } else {
                     // Switch to the loaded cache, merging the previous map into it.
-                    if (filename != null && filename.length() > 0 && filename.equals(currentFilename)) {
+                    if (filename != null && filename.length() > 0 && filename.equals(loadingFilename)) {
                         switchToCache(filename, true);
 
                         if (filename.equals(pendingLoad)) {
@@ -1273,13 +1274,14 @@ public class AudioCacheService extends Service implements CacheController {
                         && (forCurrentCache || cacheMap.hasItem(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
-                    // The downloader's message goes out in the FILE extra, not ERROR_MESSAGE.
+                    // The downloader's message goes out in ERROR_MESSAGE, the key in FILE.
                     String error = intent.getStringExtra("com.garvevik.toiletflushing.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.garvevik.toiletflushing.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.garvevik.toiletflushing.extra.FILE", error);
+                        broadcast.putExtra("com.garvevik.toiletflushing.extra.ERROR_MESSAGE", error);
+                        broadcast.putExtra("com.garvevik.toiletflushing.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();

@@ -172,6 +172,8 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.download(uri, false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
+        // Nothing to fetch, so no download notification is left behind.
+        assertTrue(shadowOf(service).isForegroundStopped());
         pump();
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
@@ -215,17 +217,26 @@ public class AudioCacheServiceTest {
         service.setItemStatus("k", CacheItem.Status.DOWNLOADED);
         service.setItemPinned("k", true);
         service.onStartCommand(cacheIntent("SAVE_CACHE", "FILENAME", "c.dat"), 0, 1);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+        workers.put(AudioCacheSaver.class, saver);
+        saver.onHandleIntent(shadowOf(app).getNextStartedService());
+        // A change made while the saver's answer is on its way is saved by the next save.
+        Thread.sleep(5);
+        service.setItemStatus("late", CacheItem.Status.QUEUED);
         pump();
         assertTrue(broadcasts.contains("SAVED"));
+        service.onStartCommand(cacheIntent("SAVE_CACHE", "FILENAME", "c.dat").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        pump();
+        assertTrue(AudioCacheLoader.readMap(app, "c.dat").hasItem("late"));
 
         controller.destroy();
         AudioCacheService.registerCacheMap("c.dat", null);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
-        service.currentFilename = "c.dat";
         service.onStartCommand(cacheIntent("LOAD_CACHE", "FILENAME", "c.dat"), 0, 1);
         pump();
         assertTrue(broadcasts.contains("LOADED"));
+        assertEquals("c.dat", service.currentFilename);
         assertTrue(service.isCached("k"));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("k").status);
 

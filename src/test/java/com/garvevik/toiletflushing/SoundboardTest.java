@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.Surface;
@@ -16,10 +17,14 @@ import android.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -227,6 +232,27 @@ public class SoundboardTest {
         this.host.controller.pause();
         this.host.pump();
         assertTrue(this.host.player.isStopped());
+    }
+
+    @Test
+    public void trackInfoLookupComesBackBeforeThePlaylistDoes() {
+        Audio93279 screen = this.host.launch();
+        // The lookup is still running when the screen goes.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(6);
+        screen.onContextItemSelected(info);
+        Bundle state = new Bundle();
+        this.host.controller.pause().stop().saveInstanceState(state).destroy();
+        // The platform's record of the progress dialog, which Robolectric's showDialog keeps none of.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+
+        this.host.controller = Robolectric.buildActivity(Audio93279.class).setup(state);
+        this.host.pump();
+        assertEquals("Classic flush", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
