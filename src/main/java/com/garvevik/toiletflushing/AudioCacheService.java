@@ -1277,12 +1277,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // The downloader's message goes out in ERROR_MESSAGE, the key in FILE.
                     String error = intent.getStringExtra("com.garvevik.toiletflushing.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.garvevik.toiletflushing.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.garvevik.toiletflushing.extra.ERROR_MESSAGE", error);
-                        broadcast.putExtra("com.garvevik.toiletflushing.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(fromUri, error);
                     } else {
                         broadcastError();
                     }
