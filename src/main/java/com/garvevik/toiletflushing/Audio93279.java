@@ -87,7 +87,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
     private int toolbarColor;
     private int pendingRequestCode;
     private int pendingTrackIndex;
-    private AudioSourceMode repeatMode;
+    private AudioSourceMode sourceMode;
     private Toast toast;
     private int lastPosition;
     private int lastDuration;
@@ -111,7 +111,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
         this.activityIndex = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
-        this.repeatMode = AudioSourceMode.STREAM;
+        this.sourceMode = AudioSourceMode.STREAM;
         this.toast = null;
         this.lastPosition = -536870913;
         this.lastDuration = -536870913;
@@ -2226,7 +2226,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.repeatMode = PodcastPreferences.getSourceMode(this);
+        this.sourceMode = PodcastPreferences.getSourceMode(this);
         // Binding is skipped while connected or while a connection is already in progress. This
         // matters because onStart and playTrack can both bind.
         if (!this.serviceBound && !this.serviceConnecting) {
