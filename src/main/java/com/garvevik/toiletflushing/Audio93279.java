@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -228,7 +231,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    currentTimeView.setVisibility(timeVisible ? 0 : 4);
+                    currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
                     timeVisible = !timeVisible;
                 }
 
@@ -362,21 +365,21 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(int type, int index) {
         this.pendingRequestCode = type;
         this.pendingTrackIndex = index;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is still needed. The
+        // A result other than PERMISSION_GRANTED means storage access is still needed. The
         // rationale dialog is shown only when the platform says one should be shown.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored type doubles as the permission request code.
                                 // onRequestPermissionsResult maps 1, 2 and 3 back to ringtone,
                                 // notification and alarm.
                                 ActivityCompat.requestPermissions(Audio93279.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
@@ -402,17 +405,17 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        // Request type 3 maps to ringtone type 4 (alarm), while types 1 and 2 pass through
-        // unchanged. getRingtoneLabel rejects 3, so the mapping must stay in sync with it.
+        // Request types 1, 2 and 3 map to the RingtoneManager types ringtone, notification and
+        // alarm (1, 2 and 4). getRingtoneLabel rejects 3, so the mapping must stay in sync with it.
         switch (type) {
             case 1:
-                setAsRingtone(index, 1);
+                setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(index, 2);
+                setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(index, 4);
+                setAsRingtone(index, RingtoneManager.TYPE_ALARM);
         }
 
         this.pendingRequestCode = -1;
@@ -497,7 +500,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
 
         // The repeat mode is saved under a preferences file shared across soundboard screens. As a
         // result, getRepeatMode returns this saved value ahead of the playlist's or the service's.
-        SharedPreferences preferences = this.getSharedPreferences("com.garvevik.toiletflushing.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.garvevik.toiletflushing.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -512,7 +515,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
             if (this.toast == null) {
                 // A single Toast instance is reused, so quick repeated taps replace the text
                 // instead of stacking toasts.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -559,13 +562,13 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI makes the settings screen open on this app's entry.
                         intent.setData(Uri.parse("package:com.garvevik.toiletflushing"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
@@ -718,7 +721,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                 // binding a second time.
                 if (!this.serviceBound) {
                     this.serviceConnecting = true;
-                    this.bindService(intent, this.audioConnection, 1);
+                    this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 }
             }
 
@@ -726,7 +729,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * ringtoneType uses 1 for ringtone, 2 for notification and 4 for alarm. Checks run in order:
+     * ringtoneType is a RingtoneManager type: ringtone, notification or alarm. Checks run in order:
      * external storage, playlist, valid item, not a live stream, then telephony for ringtones.
      * Each failure shows a toast and stops there.
      */
@@ -741,9 +744,9 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneLabel(ringtoneType)});
-                        Toast.makeText(this, message, 1).show();
-                    } else if (!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.garvevik.toiletflushing.SetRingtoneService.AUDIO_ITEM", item);
@@ -752,35 +755,35 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneLabel(ringtoneType)});
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
-     * Only 1, 2 and 4 are accepted. Any other value, including 3, throws IllegalArgumentException,
-     * so callers must map request type 3 to 4 first.
+     * Only the ringtone, notification and alarm types are accepted. Any other value, including 3,
+     * throws IllegalArgumentException, so callers must map request type 3 to TYPE_ALARM first.
      */
     private String getRingtoneLabel(int ringtoneType) {
         int labelRes;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelRes = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelRes = R.string.alarm_sound;
         }
 
@@ -902,13 +905,13 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
-        SharedPreferences preferences = this.getSharedPreferences("com.garvevik.toiletflushing.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.garvevik.toiletflushing.SoundBoardActivity", Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored string is not a RepeatMode name.
         return preferences != null ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -930,7 +933,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -951,7 +954,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -961,14 +964,14 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * PHONE_TYPE_NONE (0) means no telephony. A missing TelephonyManager is treated as having a
+     * PHONE_TYPE_NONE means no telephony. A missing TelephonyManager is treated as having a
      * phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         boolean hasPhone;
         if (telephonyManager != null) {
-            if (telephonyManager.getPhoneType() == 0) {
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhone = false;
             } else {
                 hasPhone = true;
@@ -1180,7 +1183,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 return;
@@ -1199,7 +1202,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 return;
@@ -1310,10 +1313,10 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1363,7 +1366,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                             getEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1590,9 +1593,8 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1663,10 +1665,10 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
         if (this.shareVisible) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                shareItem.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1718,7 +1720,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2129,22 +2131,22 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1, 2 and 3 come from setRingtoneWithPermission, with 3 mapped to alarm
-        // type 4. The pending values are cleared whatever the outcome.
+        // Request codes 1, 2 and 3 come from setRingtoneWithPermission, with 3 mapped to
+        // TYPE_ALARM. The pending values are cleared whatever the outcome.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2233,7 +2235,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
             this.serviceConnecting = true;
             Intent intent = new Intent("com.garvevik.toiletflushing.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.garvevik.toiletflushing.extra.PLAYER_TYPE", 1);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
