@@ -35,7 +35,7 @@ public abstract class AndromoActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.setContentView();
         if (this.isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+            Toolbar toolbar = this.findViewById(R.id.toolbar);
             if (toolbar != null) {
                 this.setActionBar(toolbar);
                 ActionBar actionBar = this.getActionBar();

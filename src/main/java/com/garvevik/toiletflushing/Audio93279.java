@@ -39,7 +39,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -249,7 +248,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                         if (position != -1) {
                             seekBar.setProgress(position);
                             if (currentTimeView == null) {
-                                currentTimeView = (TextView) findViewById(R.id.time_current);
+                                currentTimeView = findViewById(R.id.time_current);
                             }
 
                             if (currentTimeView != null) {
@@ -258,7 +257,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             seekBar.setProgress(position);
                             if (currentTimeView == null) {
-                                currentTimeView = (TextView) findViewById(R.id.time_current);
+                                currentTimeView = findViewById(R.id.time_current);
                             }
 
                             if (currentTimeView != null) {
@@ -682,7 +681,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
     private void setStatusText(String text) {
         this.statusText = text;
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -703,7 +702,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) this.recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
@@ -1483,7 +1482,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio93279_activity_title);
-        this.recycler = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recycler = this.findViewById(R.id.recycler);
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
@@ -1516,7 +1515,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
             this.showingTrackInfo = restoringTrackInfo;
             // The key name "LastBad7Html" must match the one written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup still in progress counts as restoring track info, so a fresh load below
             // does not use a cached playlist.
             if (this.pendingItem != null) {
@@ -1595,7 +1594,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
 
         // The hardware volume keys control playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // This rotation is the reference that onPause compares against to tell rotation apart
@@ -1694,7 +1693,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1844,7 +1843,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
         // the lookup that later produces dialog 2.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String title;
                     if (this.trackTitle != null && this.trackTitle.length() > 0) {
@@ -1858,7 +1857,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1888,7 +1887,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1918,7 +1917,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1948,7 +1947,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1978,7 +1977,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1991,7 +1990,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout; before layout the
                             // ScrollView has no content height.
@@ -2529,7 +2528,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                     int currentMsecs = intent.getIntExtra("com.garvevik.toiletflushing.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentMsecs);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormat.format(currentMsecs));

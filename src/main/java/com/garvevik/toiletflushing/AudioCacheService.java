@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements CacheController {
             download(intent.getStringExtra("com.garvevik.toiletflushing.extra.FROM_URI"),
                     intent.getBooleanExtra("com.garvevik.toiletflushing.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.garvevik.toiletflushing.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.garvevik.toiletflushing.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.garvevik.toiletflushing.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.garvevik.toiletflushing.AudioCache.action.DELETE")) // action request to delete a downloaded file now
         {

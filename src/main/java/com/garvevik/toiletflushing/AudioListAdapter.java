@@ -77,7 +77,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.item_title);
+            this.titleView = itemView.findViewById(R.id.item_title);
         }
     }
 }
