@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -181,38 +180,32 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
-                AudioCacheService service = cacheService;
                 // The first block makes "audio_cache.dat" the service's active cache. If another
                 // cache file is active, its map is registered and saved before switching, so
                 // entries from the old file are kept.
-                if ("audio_cache.dat".length() > 0) {
-                    if (service.cacheMap != null) {
-                        if (!"audio_cache.dat".equals(service.currentFilename)) {
-                            if (service.currentFilename != null && service.currentFilename.length() > 0) {
-                                AudioCacheService.registerCacheMap(service.currentFilename, service.cacheMap);
-                                service.saveCache(service.currentFilename);
-                                service.switchToCache("audio_cache.dat", false);
-                            } else {
-                                service.switchToCache("audio_cache.dat", true);
-                            }
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename != null && cacheService.currentFilename.length() > 0) {
+                            AudioCacheService.registerCacheMap(cacheService.currentFilename, cacheService.cacheMap);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.switchToCache("audio_cache.dat", false);
+                        } else {
+                            cacheService.switchToCache("audio_cache.dat", true);
                         }
-                    } else {
-                        service.switchToCache("audio_cache.dat", false);
                     }
+                } else {
+                    cacheService.switchToCache("audio_cache.dat", false);
                 }
 
-                AudioCacheService mergeService = cacheService;
                 // The second block asks AudioCacheLoader to merge this activity's own cache file
                 // into the active one and then delete it. The request is skipped once the file is
                 // marked not found, and also when that file is already the active cache.
-                if ("Audio93279_cache.dat".length() > 0) {
-                    if (!AudioCacheService.isMarkedNotFound(mergeService, "Audio93279_cache.dat")) {
-                        if (!"Audio93279_cache.dat".equals(mergeService.currentFilename)) {
-                            Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                            intent.putExtra("com.garvevik.toiletflushing.extra.FILENAME", "Audio93279_cache.dat");
-                            intent.putExtra("com.garvevik.toiletflushing.extra.MERGE_AND_DELETE", true);
-                            mergeService.startService(intent);
-                        }
+                if (!AudioCacheService.isMarkedNotFound(cacheService, "Audio93279_cache.dat")) {
+                    if (!"Audio93279_cache.dat".equals(cacheService.currentFilename)) {
+                        Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                        intent.putExtra("com.garvevik.toiletflushing.extra.FILENAME", "Audio93279_cache.dat");
+                        intent.putExtra("com.garvevik.toiletflushing.extra.MERGE_AND_DELETE", true);
+                        cacheService.startService(intent);
                     }
                 }
 
@@ -289,22 +282,9 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                boolean hasYear = false;
-                boolean hasArtist;
-                if (item.artist != null && item.artist.length() > 0) {
-                    hasArtist = true;
-                } else {
-                    hasArtist = false;
-                }
-
-                boolean hasAlbum = false;
-                if (item.album != null && item.album.length() > 0) {
-                    hasAlbum = true;
-                }
-
-                if (item.year != null && item.year.length() > 0) {
-                    hasYear = true;
-                }
+                boolean hasArtist = item.artist != null && item.artist.length() > 0;
+                boolean hasAlbum = item.album != null && item.album.length() > 0;
+                boolean hasYear = item.year != null && item.year.length() > 0;
 
                 if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
@@ -353,7 +333,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -464,7 +444,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             statusRes = R.string.metadata_status_offline;
                         }
-                        status = getString(statusRes) + lineSep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        status = getString(statusRes) + lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackTitle = item.title;
                         status = "";
@@ -510,7 +490,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
 
         // A null or empty message updates the mode without showing a toast, which is how the
         // options-menu path stays silent.
-        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 // A single Toast instance is reused, so quick repeated taps replace the text
                 // instead of stacking toasts.
@@ -539,14 +519,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
      * live streams straight to the empty-metadata path in onPrepareDialog.
      */
     private boolean isChangedHtml(String uri) {
-        boolean changed;
-        if (uri != null && !uri.equals(this.lastBadHtml)) {
-            changed = true;
-        } else {
-            changed = false;
-        }
-
-        return changed;
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -742,7 +715,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneLabel(ringtoneType)});
+                        String message = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -760,7 +733,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneLabel(ringtoneType)});
+            String message = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneLabel(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
 
@@ -781,7 +754,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             case RingtoneManager.TYPE_ALARM:
                 labelRes = R.string.alarm_sound;
         }
@@ -926,9 +899,8 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
      */
     private void saveScrollPosition() {
         if (this.layoutManager != null) {
-            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int listIndex = firstVisible;
-            if (firstVisible == -1) {
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -952,14 +924,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
      * Below API 23 no runtime grant exists for writing settings, so it is treated as granted.
      */
     private boolean canWriteSettings() {
-        boolean canWrite;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            canWrite = Settings.System.canWrite(this);
-        } else {
-            canWrite = true;
-        }
-
-        return canWrite;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -967,29 +932,12 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
      * phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        boolean hasPhone;
-        if (telephonyManager != null) {
-            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-                hasPhone = false;
-            } else {
-                hasPhone = true;
-            }
-
-            return hasPhone;
-        } else {
-            hasPhone = true;
-            return hasPhone;
-        }
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted = false;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
-            mounted = true;
-        }
-
-        return mounted;
+        return "mounted".equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1211,12 +1159,10 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                 // Only a confirmation string is looked up here; no shuffle mode is applied or
                 // stored.
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
                     this.getString(R.string.audio_shuffle_is_on);
                     return;
                 }
 
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                 this.getString(R.string.audio_shuffle_is_off);
                 return;
             }
@@ -1305,7 +1251,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                             String shareText = nowPlaying;
                             // An empty share text falls back to naming this screen's title.
                             if (nowPlaying.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[]{ActivityTitles.get(this, this.activityIndex)});
+                                shareText = this.getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1660,16 +1606,12 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.soundboard_list_options_menu, menu);
-        MenuItem shareItem;
         if (this.shareVisible) {
-            shareItem = menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1762,7 +1704,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1777,28 +1719,21 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
-                String text = shareText;
                 if (shareText.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{ActivityTitles.get(this, this.activityIndex)});
+                    shareText = this.getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
             // Shuffle menu choices are not handled here and fall through to the superclass.
-            case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+            case R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_on:
                 handled = false;
                 break;
-            }
-            case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
-                break;
-            }
             case R.id.stop:
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2032,7 +1967,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.infoTask = streamTask;
-                        streamTask.execute(new String[]{pending.uri});
+                        streamTask.execute(pending.uri);
                         return;
                     }
 
@@ -2060,7 +1995,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                         String uri = pending.uri;
                         String folder = this.playlist != null ? this.playlist.audioFolder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetTask.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2081,7 +2016,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 this.infoTask = remoteTask;
-                remoteTask.execute(new String[]{pending.uri});
+                remoteTask.execute(pending.uri);
                 return;
             }
 
@@ -2356,14 +2291,9 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 String storageState = Environment.getExternalStorageState();
-                boolean storageReadable;
                 // Storage mounted read-only still counts as readable, which is enough to check
                 // whether a cached file exists.
-                if (!"mounted".equals(storageState) && !"mounted_ro".equals(storageState)) {
-                    storageReadable = false;
-                } else {
-                    storageReadable = true;
-                }
+                boolean storageReadable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
 
                 boolean downloadAllowed = NetworkChecker.isNetworkAvailable();
                 if (this.activity.audioService != null) {
@@ -2382,14 +2312,10 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = this.activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent;
                             // URIs are normalized and compared ignoring case, so small differences
                             // in URI spelling still match the current track.
-                            if (current != null && track.uri != null && current.uri != null) {
-                                isCurrent = AudioItem.normalizeUri(track.uri).equalsIgnoreCase(AudioItem.normalizeUri(current.uri));
-                            } else {
-                                isCurrent = false;
-                            }
+                            boolean isCurrent = current != null && track.uri != null && current.uri != null
+                                    && AudioItem.normalizeUri(track.uri).equalsIgnoreCase(AudioItem.normalizeUri(current.uri));
 
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
@@ -2475,8 +2401,6 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
 
             return changed;

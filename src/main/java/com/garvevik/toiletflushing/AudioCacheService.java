@@ -186,7 +186,6 @@ public class AudioCacheService extends Service implements CacheController {
     private void saveIfChanged() {
         // Skips the saver when nothing changed since the last confirmed save.
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
