@@ -82,7 +82,7 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheController loader;
+    private CacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private int toolbarColor;
@@ -213,10 +213,10 @@ public class Audio93279 extends AndromoActivity implements View.OnClickListener,
 
             @Override
             public final void onServiceDisconnected(ComponentName name) {
-                // The loader is dropped together with the binding, so it is not reused against a
-                // service that is gone.
+                // The cache controller is dropped together with the binding, so it is not reused
+                // against a service that is gone.
                 cacheBound = false;
-                loader = null;
+                cacheController = null;
             }
         };
         this.blinker = new BlinkTimer(new Runnable() {
